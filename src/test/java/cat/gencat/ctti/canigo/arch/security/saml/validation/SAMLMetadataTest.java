@@ -4,6 +4,11 @@ import cat.gencat.ctti.canigo.arch.security.saml.validation.metadata.SAMLIdPFile
 import cat.gencat.ctti.canigo.arch.security.saml.validation.metadata.SAMLIdPHTTPMetadata;
 import cat.gencat.ctti.canigo.arch.security.saml.validation.metadata.SAMLIdPMetadata;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 
 import org.junit.Assert;
@@ -98,6 +103,27 @@ public class SAMLMetadataTest extends SAMLTest {
 		String idpEntityId = "https://idp.ssocircle.com";
 		String metadataUrl = "https://idp.ssocircle.com/meta-idp.xml";
 		assertHTTPMetadata(idpEntityId, metadataUrl);
+	}
+
+	/**
+	 * Tests HTTP metadata retrieve from a server started on this machine.
+	 */
+	@Test
+	public void readHTTPMetadataLocal() throws Exception {
+		byte[] metadata = Files.readAllBytes(Paths.get(SAMLTestUtils.TESTSHIB_METADATA_FILE));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/metadata.xml", exchange -> {
+			exchange.sendResponseHeaders(200, metadata.length);
+			exchange.getResponseBody().write(metadata);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertHTTPMetadata("https://idp.testshib.org/idp/shibboleth",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/metadata.xml");
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/**
