@@ -19,7 +19,6 @@ import org.bouncycastle.util.encoders.Base64;
 import org.joda.time.DateTime;
 import org.opensaml.Configuration;
 import org.opensaml.DefaultBootstrap;
-import org.opensaml.common.SAMLObject;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
@@ -543,18 +542,18 @@ public class SAMLValidator {
 	 * Parses a SAML message from the given stream.
 	 *
 	 * @param is the stream holding the SAML message XML.
-	 * @return the parsed SAML object, or null if parsing fails.
+	 * @return the parsed XML object, or null if parsing fails.
 	 */
-	protected SAMLObject decodeMessage(InputStream is) {
+	protected XMLObject decodeMessage(InputStream is) {
 		try {
 			// A new parser pool is built on every call.
 			Document messageDoc = new BasicParserPool().parse(is);
 			Element messageElem = messageDoc.getDocumentElement();
 			Unmarshaller unmarshaller = Configuration.getUnmarshallerFactory().getUnmarshaller(messageElem);
 			XMLObject message = unmarshaller.unmarshall(messageElem);
-			// Any failure, including a root that is not a SAMLObject, is logged and yields null.
-			// Callers must expect null.
-			return (SAMLObject) message;
+			// Any parsing failure is logged and yields null. Callers must expect null, and cast the
+			// result to their own type (a Signature is an XMLObject but no SAMLObject).
+			return message;
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			return null;
