@@ -127,8 +127,8 @@ public class SAMLMetadataTest extends SAMLTest {
 	}
 
 	/**
-	 * Fetches metadata over the network, which is why its callers are ignored outside integration
-	 * runs.
+	 * Fetches metadata over the network. The callers that reach the real IdPs are ignored outside
+	 * integration runs.
 	 */
 	private void assertHTTPMetadata(String idpEntityId, String metadataUrl) throws MetadataProviderException,
 			org.opensaml.xml.security.SecurityException {
