@@ -59,8 +59,8 @@ public class SAMLObjectPrint {
 		
 		assertionBuilder.append(assertion.toString());
 		
-		// Any null along these getter chains lands in the catch. Everything appended before it is
-		// kept, so the output shows how far printing got.
+		// Any null along these getter chains, or an empty audience list, lands in the catch.
+		// Everything appended before it is kept, so the output shows how far printing got.
 		try {
 			String subject = assertion.getSubject().getNameID().getValue();
 			assertionBuilder.append(NL).append(tabs).append("Subject: ").append(subject);
@@ -69,9 +69,7 @@ public class SAMLObjectPrint {
 			assertionBuilder.append(NL).append(tabs).append("Issuer: ").append(issuer);
 
 			List<AudienceRestriction> audienceRestrictions = assertion.getConditions().getAudienceRestrictions(); 
-			// Only the first audience of the first restriction is printed. An empty list raises
-			// IndexOutOfBoundsException, which the NullPointerException handler below does not
-			// catch.
+			// Only the first audience of the first restriction is printed.
 			String audience = audienceRestrictions.get(0).getAudiences().get(0).getAudienceURI();
 			assertionBuilder.append(NL).append(tabs).append("Audience: ").append(audience);
 
@@ -101,8 +99,8 @@ public class SAMLObjectPrint {
 						}
 				   });
 
-		} catch(NullPointerException npe) {
-			assertionBuilder.append("\nOne or more of the expected attributes of the assertion were null, and printing was interrupted.");
+		} catch(NullPointerException | IndexOutOfBoundsException npe) {
+			assertionBuilder.append("\nOne or more of the expected attributes of the assertion were null or missing, and printing was interrupted.");
 		}
 		return assertionBuilder.toString();	
 	}

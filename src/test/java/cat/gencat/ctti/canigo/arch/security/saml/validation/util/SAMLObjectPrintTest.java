@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import cat.gencat.ctti.canigo.arch.security.saml.validation.SAMLTest;
 
 import org.junit.Test;
+import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.StatusCode;
 
@@ -22,7 +23,8 @@ public class SAMLObjectPrintTest extends SAMLTest {
 
 	/**
 	 * The fields of responses, assertions and encrypted assertions are printed,
-	 * nested ones indented, and null objects print null.
+	 * nested ones indented, a missing field interrupts printing and null objects
+	 * print null.
 	 */
 	@Test
 	public void printsFields() throws Exception {
@@ -30,6 +32,11 @@ public class SAMLObjectPrintTest extends SAMLTest {
 		assertTrue(assertion, assertion.contains("\nSubject: user1\nIssuer: " + IDP_ENTITY_ID + "\nAudience: " + SP_ENTITY_ID));
 		assertTrue(assertion, assertion.contains("\nAttribute statement: urn:example:groupMembership = b"
 				+ "\nAttribute statement: urn:example:groupMembership = a"));
+
+		Assertion noAudience = assertion(SP_ENTITY_ID);
+		noAudience.getConditions().getAudienceRestrictions().clear();
+		String interrupted = SAMLObjectPrint.assertion(noAudience);
+		assertTrue(interrupted, interrupted.contains("\nIssuer: " + IDP_ENTITY_ID + "\nOne or more"));
 
 		EncryptedAssertion encryptedAssertion = encrypt(assertion(SP_ENTITY_ID), newCredential());
 		String encrypted = SAMLObjectPrint.encryptedAssertion(encryptedAssertion);
