@@ -22,7 +22,6 @@ import org.opensaml.DefaultBootstrap;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Attribute;
 import org.opensaml.saml2.core.AttributeStatement;
-import org.opensaml.saml2.core.Audience;
 import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.EncryptedAssertion;
@@ -86,7 +85,7 @@ public class SAMLValidator {
 	private static void addRequiredProviders() {
 		// add BouncyCastle provider to the ones already installed with default
 		// config
-		Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 	}
 
 	/**
@@ -150,8 +149,7 @@ public class SAMLValidator {
 	 */
 	public Response getSamlResponseBase64(String samlResponse) {
 		// The decoded bytes are read as UTF-8 before parsing.
-		String decodedSAMLstr = null;
-		decodedSAMLstr = new String(Base64.decode(samlResponse), StandardCharsets.UTF_8);
+		String decodedSAMLstr = new String(Base64.decode(samlResponse), StandardCharsets.UTF_8);
 		return getSamlResponse(decodedSAMLstr);
 	}
 
@@ -186,8 +184,7 @@ public class SAMLValidator {
 		}
 
 		// Any further assertions are ignored.
-		Assertion assertion = response.getAssertions().get(0);
-		return assertion;
+		return response.getAssertions().get(0);
 	}
 
 	/**
@@ -197,8 +194,7 @@ public class SAMLValidator {
 	 * @return OpenSAML Assertion from Base64 string.
 	 */
 	public Assertion getSamlAssertionBase64(String samlAssertion) {
-		String decodedSAMLstr = null;
-		decodedSAMLstr = new String(Base64.decode(samlAssertion), StandardCharsets.UTF_8);
+		String decodedSAMLstr = new String(Base64.decode(samlAssertion), StandardCharsets.UTF_8);
 		return getSamlAssertion(decodedSAMLstr);
 	}
 
@@ -223,8 +219,7 @@ public class SAMLValidator {
 	 * @return OpenSAML Signature from Base64 string.
 	 */
 	public Signature getSamlSignatureBase64(String samlAssertion) {
-		String decodedSAMLstr = null;
-		decodedSAMLstr = new String(Base64.decode(samlAssertion), StandardCharsets.UTF_8);
+		String decodedSAMLstr = new String(Base64.decode(samlAssertion), StandardCharsets.UTF_8);
 		return getSamlSignature(decodedSAMLstr);
 	}
 
@@ -249,8 +244,7 @@ public class SAMLValidator {
 	 * @return OpenSAML Encrypted Assertion from Base64 string.
 	 */
 	public EncryptedAssertion getSamlEncryptedAssertionBase64(String samlEncryptedAssertion) {
-		String decodedSAMLstr = null;
-		decodedSAMLstr = new String(Base64.decode(samlEncryptedAssertion), StandardCharsets.UTF_8);
+		String decodedSAMLstr = new String(Base64.decode(samlEncryptedAssertion), StandardCharsets.UTF_8);
 		return getSamlEncryptedAssertion(decodedSAMLstr);
 	}
 
@@ -583,7 +577,7 @@ public class SAMLValidator {
 		// Audience
 		List<AudienceRestriction> audienceRestrictions = assertion.getConditions().getAudienceRestrictions();
 		// Each Assertion can have several audiences, but we only set 1.
-		String audience = ((Audience) audienceRestrictions.get(0).getAudiences().get(0)).getAudienceURI();
+		String audience = audienceRestrictions.get(0).getAudiences().get(0).getAudienceURI();
 		result.setAudience(audience);
 
 		// Conditions (NotBefore & NotOnOrAfter)
