@@ -156,7 +156,7 @@ public class SAMLValidator {
 	/**
 	 * Gets OpenSAML Response from String.
 	 *
-	 * @param samlResponse the to response as String.
+	 * @param samlResponse the response as String.
 	 * @return OpenSAML Response from String.
 	 */
 	public Response getSamlResponse(String samlResponse) {
@@ -215,11 +215,11 @@ public class SAMLValidator {
 	/**
 	 * Gets OpenSAML Signature from Base64 string.
 	 *
-	 * @param samlAssertion the SAML Signature as Base64 String.
+	 * @param samlSignature the SAML Signature as Base64 String.
 	 * @return OpenSAML Signature from Base64 string.
 	 */
-	public Signature getSamlSignatureBase64(String samlAssertion) {
-		String decodedSAMLstr = new String(Base64.decode(samlAssertion), StandardCharsets.UTF_8);
+	public Signature getSamlSignatureBase64(String samlSignature) {
+		String decodedSAMLstr = new String(Base64.decode(samlSignature), StandardCharsets.UTF_8);
 		return getSamlSignature(decodedSAMLstr);
 	}
 
@@ -258,8 +258,8 @@ public class SAMLValidator {
 		if (logger.isDebugEnabled()) {
 			logger.debug("samlEncryptedAssertion {}", samlEncryptedAssertion);
 		}
-		InputStream inputStreamSAMLAssertion = IOUtils.toInputStream(samlEncryptedAssertion, StandardCharsets.UTF_8);
-		return (EncryptedAssertion) decodeMessage(inputStreamSAMLAssertion);
+		InputStream inputStreamSAMLEncryptedAssertion = IOUtils.toInputStream(samlEncryptedAssertion, StandardCharsets.UTF_8);
+		return (EncryptedAssertion) decodeMessage(inputStreamSAMLEncryptedAssertion);
 	}
 
 

@@ -99,7 +99,7 @@ public class SAMLObjectPrint {
 						}
 				   });
 
-		} catch(NullPointerException | IndexOutOfBoundsException npe) {
+		} catch(NullPointerException | IndexOutOfBoundsException ex) {
 			assertionBuilder.append("\nOne or more of the expected attributes of the assertion were null or missing, and printing was interrupted.");
 		}
 		return assertionBuilder.toString();	
